@@ -447,7 +447,7 @@ public class ThreatIntelligenceService {
     // Provider implementations
     private class NvdThreatIntelligenceProvider implements ThreatIntelligenceProvider {
         private final String apiKey;
-        private static final String NVD_API_BASE = "https://services.nvd.nist.gov/rest/json/cves/2.0";
+        private static final String NVD_API_BASE = System.getProperty("security.nvd.url", "https://services.nvd.nist.gov/rest/json/cves/2.0");
         
         public NvdThreatIntelligenceProvider(String apiKey) {
             this.apiKey = apiKey;
@@ -551,7 +551,7 @@ public class ThreatIntelligenceService {
     }
     
     private class CisaKevProvider implements ThreatIntelligenceProvider {
-        private static final String CISA_KEV_URL = "https://www.cisa.gov/sites/default/files/feeds/known_exploited_vulnerabilities.json";
+        private static final String CISA_KEV_URL = System.getProperty("security.kev.url", "https://www.cisa.gov/sites/default/files/feeds/known_exploited_vulnerabilities.json");
         private Set<String> knownExploitedVulns;
         
         /**

@@ -26,7 +26,7 @@ public class LemonSqueezyLicenseManager {
     private static final Logger logger = LoggerFactory.getLogger(LemonSqueezyLicenseManager.class);
     
     // LemonSqueezy API configuration
-    private static final String LEMONSQUEEZY_API_BASE = "https://api.lemonsqueezy.com/v1";
+    private static final String LEMONSQUEEZY_API_BASE = System.getProperty("security.licensing.url", "https://api.lemonsqueezy.com/v1");
     
     // How long a license validation result is cached
     private static final long CACHE_VALIDITY_MINUTES = 60; // Cache for 1 hour

@@ -33,7 +33,7 @@ public class MavenCentralClient {
     
     private static final Logger logger = LoggerFactory.getLogger(MavenCentralClient.class);
     
-    private static final String MAVEN_CENTRAL_SEARCH_URL = "https://search.maven.org/solrsearch/select";
+    private static final String MAVEN_CENTRAL_SEARCH_URL = System.getProperty("security.central.url", "https://search.maven.org/solrsearch/select");
     private static final String USER_AGENT = "Bastion-Maven-Plugin-Predictive-Analysis/1.0";
     
     /**

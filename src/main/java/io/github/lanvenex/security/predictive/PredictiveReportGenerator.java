@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.lowagie.text.Document;
 import com.lowagie.text.Font;
-import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -166,19 +165,11 @@ public class PredictiveReportGenerator {
         // Any exception here, including one from layout or rendering, hands over to the fallback,
         // which reopens the same path and truncates whatever was partly written.
         try (FileOutputStream outputStream = new FileOutputStream(outputPath)) {
-            // Use advanced PDF generation
-            Document document = new Document(PageSize.A4, 36, 36, 54, 36);
-            PdfWriter.getInstance(document, outputStream);
-            document.open();
-            
             // Render the HTML into the PDF output stream
             ITextRenderer renderer = new ITextRenderer();
             renderer.setDocumentFromString(htmlContent);
             renderer.layout();
             renderer.createPDF(outputStream);
-            
-            document.close();
-            
         } catch (Exception e) {
             logger.warn("Advanced PDF generation failed, falling back to simple PDF: {}", e.getMessage());
             // The caller still logs success, because the fallback counts as a produced report.

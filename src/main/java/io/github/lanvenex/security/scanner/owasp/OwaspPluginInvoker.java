@@ -105,8 +105,7 @@ public class OwaspPluginInvoker {
         // whatever the project's own build declares.
         command.add("org.owasp:dependency-check-maven:" + owaspVersion + ":check");
         command.add("-DautoUpdate=true");
-        command.add("-Dformat=JSON");
-        command.add("-Dformat=HTML");
+        command.add("-Dformats=JSON,HTML");
 
         // Add NVD API key if provided
         if (nvdApiKey != null && !nvdApiKey.isEmpty()) {

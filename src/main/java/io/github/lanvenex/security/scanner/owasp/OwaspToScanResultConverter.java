@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Converts a parsed OWASP dependency-check JSON report into Bastion's {@link ScanResult}.
+ * Converts a parsed OWASP dependency-check JSON report into a {@link ScanResult}.
  *
  * <p>Each entry of the report's {@code dependencies} array becomes one {@link ScanResult.DependencyResult},
  * with its coordinates taken from the first {@code pkg:maven/group/artifact@version} package id. A dependency

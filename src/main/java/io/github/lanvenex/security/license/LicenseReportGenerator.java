@@ -418,7 +418,7 @@ public class LicenseReportGenerator {
         }
         
         // Recommendations Summary
-        html.append("<h2>📋 Summary & Next Steps</h2>\n");
+        html.append("<h2>📋 Summary &amp; Next Steps</h2>\n");
         html.append("<div class='recommendations'>\n");
         
         // The ordered list is emitted only when there is something to number; the best-practice

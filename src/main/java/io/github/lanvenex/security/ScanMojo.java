@@ -50,7 +50,7 @@ import org.apache.maven.project.MavenProject;
  * The scan goal: runs the vulnerability scan, threat intelligence, license compliance, predictive
  * update analysis, SIEM export and e-mail alerts on the project, in that order.
  */
-@Mojo(name = "scan", requiresDependencyResolution = ResolutionScope.TEST, threadSafe = false)
+@Mojo(name = "scan", requiresDependencyResolution = ResolutionScope.TEST)
 public class ScanMojo extends AbstractMojo {
 
     @Parameter(defaultValue = "${project}", readonly = true, required = true)

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.github.lanvenex.security.model.Vulnerability;
 
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -123,6 +124,8 @@ public class ThreatIntelligenceService {
         }
         
         ThreatIntelligence aggregated = new ThreatIntelligence(cveId);
+        aggregated.setExpiresAt(LocalDateTime.now().plusHours(config.getCacheExpirationHours()));
+        boolean complete = true;
         
         // Provider order only affects the order of merged list entries. One provider failing is
         // logged and skipped, and the rest still contribute.
@@ -134,13 +137,16 @@ public class ThreatIntelligenceService {
                 }
             } catch (Exception e) {
                 logger.warn("Failed to get intelligence from provider {}: {}", provider.getName(), e.getMessage());
+                complete = false;
             }
         }
         
-        // The aggregate is cached even when every provider failed or returned null, so an empty
-        // result is served until it expires. The read and this put are not atomic: two concurrent
-        // lookups of one CVE can both query the providers, and the last put wins.
-        intelligenceCache.put(cveId, aggregated);
+        // An aggregate is cached only when no provider failed, so a failed lookup is tried again
+        // on the next enrichment. The read and this put are not atomic: two concurrent lookups of
+        // one CVE can both query the providers, and the last put wins.
+        if (complete) {
+            intelligenceCache.put(cveId, aggregated);
+        }
         return aggregated;
     }
     
@@ -372,7 +378,7 @@ public class ThreatIntelligenceService {
         public ThreatIntelligence(String cveId) {
             this.cveId = cveId;
             this.lastUpdated = LocalDateTime.now();
-            // Expiry is fixed at 24 hours after construction. setLastUpdated does not extend it.
+            // Expiry defaults to 24 hours after construction. setLastUpdated does not extend it.
             this.expiresAt = LocalDateTime.now().plusHours(24);
         }
         
@@ -399,6 +405,7 @@ public class ThreatIntelligenceService {
         public List<String> getReferences() { return references; }
         public LocalDateTime getLastUpdated() { return lastUpdated; }
         public void setLastUpdated(LocalDateTime lastUpdated) { this.lastUpdated = lastUpdated; }
+        public void setExpiresAt(LocalDateTime expiresAt) { this.expiresAt = expiresAt; }
     }
     
     public static class ThreatIntelligenceReport {
@@ -467,17 +474,16 @@ public class ThreatIntelligenceService {
                 }
                 
                 return httpClient.execute(request, response -> {
-                    // Any status other than 200 yields null, and NVD then contributes nothing for
-                    // this CVE.
+                    // Any status other than 200, such as a rate limit, is a failed lookup.
                     if (response.getCode() == 200) {
                         JsonNode root = objectMapper.readTree(response.getEntity().getContent());
                         return parseNvdResponse(cveId, root);
                     }
-                    return null;
+                    throw new IOException("NVD answered " + response.getCode());
                 });
             } catch (Exception e) {
                 logger.error("Failed to get NVD intelligence for {}", cveId, e);
-                return null;
+                throw new IllegalStateException("NVD lookup failed for " + cveId, e);
             }
         }
         
@@ -496,7 +502,7 @@ public class ThreatIntelligenceService {
                     if (references != null && references.isArray()) {
                         for (JsonNode ref : references) {
                             // A reference without a url field throws here. The outer catch then
-                            // returns null, dropping the whole NVD result for this CVE.
+                            // fails the lookup, dropping the whole NVD result for this CVE.
                             String url = ref.get("url").asText();
                             // The substring match is case-sensitive.
                             if (url.contains("exploit") || url.contains("poc")) {
@@ -552,7 +558,7 @@ public class ThreatIntelligenceService {
     
     private class CisaKevProvider implements ThreatIntelligenceProvider {
         private static final String CISA_KEV_URL = System.getProperty("security.kev.url", "https://www.cisa.gov/sites/default/files/feeds/known_exploited_vulnerabilities.json");
-        private Set<String> knownExploitedVulns;
+        private volatile Set<String> knownExploitedVulns;
         
         /**
          * The feed is fetched during construction, so getIntelligence has a set before the first

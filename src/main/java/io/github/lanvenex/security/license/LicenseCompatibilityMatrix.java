@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -248,7 +249,7 @@ public class LicenseCompatibilityMatrix {
     private List<String> findComponentsWithLicense(List<LicenseInfo> licenses, String licenseId) {
         List<String> components = new ArrayList<>();
         for (LicenseInfo license : licenses) {
-            if (license.getLicenseId().equals(licenseId)) {
+            if (Objects.equals(license.getLicenseId(), licenseId)) {
                 components.add(license.getComponent());
             }
         }

@@ -122,12 +122,14 @@ public class LicenseDatabase {
         // must be on the same line. The BSD, MPL and EPL patterns follow the same rule.
         patternToSpdxMap.put(Pattern.compile("Apache License.*Version 2\\.0", Pattern.CASE_INSENSITIVE), "Apache-2.0");
         patternToSpdxMap.put(Pattern.compile("Permission is hereby granted, free of charge.*MIT", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "MIT");
+        // The LGPL texts refer to the ordinary GNU General Public License and its version, so
+        // the LGPL entries are tried before the GPL ones.
+        patternToSpdxMap.put(Pattern.compile("GNU LESSER GENERAL PUBLIC LICENSE.*Version 2\\.1", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "LGPL-2.1");
+        patternToSpdxMap.put(Pattern.compile("GNU LESSER GENERAL PUBLIC LICENSE.*Version 3", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "LGPL-3.0");
         // With DOTALL and a greedy ".*", "Version 2" may appear anywhere after the heading. This
         // entry is tried before GPL-3.0.
         patternToSpdxMap.put(Pattern.compile("GNU GENERAL PUBLIC LICENSE.*Version 2", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "GPL-2.0");
         patternToSpdxMap.put(Pattern.compile("GNU GENERAL PUBLIC LICENSE.*Version 3", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "GPL-3.0");
-        patternToSpdxMap.put(Pattern.compile("GNU LESSER GENERAL PUBLIC LICENSE.*Version 2\\.1", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "LGPL-2.1");
-        patternToSpdxMap.put(Pattern.compile("GNU LESSER GENERAL PUBLIC LICENSE.*Version 3", Pattern.DOTALL | Pattern.CASE_INSENSITIVE), "LGPL-3.0");
         // Checked before BSD-2-Clause, and both must match within a single line.
         patternToSpdxMap.put(Pattern.compile("BSD.*3-Clause", Pattern.CASE_INSENSITIVE), "BSD-3-Clause");
         patternToSpdxMap.put(Pattern.compile("BSD.*2-Clause", Pattern.CASE_INSENSITIVE), "BSD-2-Clause");
@@ -182,18 +184,27 @@ public class LicenseDatabase {
         if (nameToSpdxMap.containsKey(normalized)) {
             return nameToSpdxMap.get(normalized);
         }
-        
-        // Partial match
-        for (Map.Entry<String, String> entry : nameToSpdxMap.entrySet()) {
-            // The substring test runs in both directions. A short input such as "gpl" is contained
-            // in many keys, so the result depends on HashMap iteration order, not on registration
-            // order.
-            if (normalized.contains(entry.getKey()) || entry.getKey().contains(normalized)) {
-                return entry.getValue();
+        // An SPDX identifier itself, in any case, such as "apache-2.0"
+        for (String spdxId : licenses.keySet()) {
+            if (spdxId.equalsIgnoreCase(normalized)) {
+                return spdxId;
             }
         }
         
-        return "UNKNOWN";
+        // Partial match
+        String bestMatch = "UNKNOWN";
+        int bestLength = 0;
+        for (Map.Entry<String, String> entry : nameToSpdxMap.entrySet()) {
+            // The substring test runs in both directions. The longest matching key wins, so "lgpl
+            // v3.0 or later" gives LGPL-3.0 rather than the GPL-3.0 of its "gpl v3".
+            if ((normalized.contains(entry.getKey()) || entry.getKey().contains(normalized))
+                    && entry.getKey().length() > bestLength) {
+                bestMatch = entry.getValue();
+                bestLength = entry.getKey().length();
+            }
+        }
+        
+        return bestMatch;
     }
     
     /**

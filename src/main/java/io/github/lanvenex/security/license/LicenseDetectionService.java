@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
@@ -203,7 +204,7 @@ public class LicenseDetectionService {
                 JarEntry entry = entries.nextElement();
                 // Names are uppercased, so "LICENSE" matches any entry path containing it in any
                 // case, such as META-INF/license.md.
-                String entryName = entry.getName().toUpperCase();
+                String entryName = entry.getName().toUpperCase(Locale.ROOT);
                 
                 if (entryName.contains("LICENSE") || entryName.equals("META-INF/LICENSE.txt")) {
                     // The whole entry is read into memory and decoded with the platform default
@@ -219,6 +220,7 @@ public class LicenseDetectionService {
                             licenseDatabase.getLicenseName(detectedLicense));
                         licenseInfo.setCategory(licenseDatabase.getCategory(detectedLicense));
                         licenseInfo.setOsiApproved(licenseDatabase.isOsiApproved(detectedLicense));
+                        licenseInfo.setFsfLibre(licenseDatabase.isFsfLibre(detectedLicense));
                         
                         logger.debug("Detected license from JAR: {} for {}", detectedLicense, artifact);
                         return licenseInfo;
@@ -268,6 +270,7 @@ public class LicenseDetectionService {
             LicenseInfo apache = new LicenseInfo("Apache-2.0", "Apache License 2.0");
             apache.setCategory(LicenseCategory.PERMISSIVE);
             apache.setOsiApproved(true);
+            apache.setFsfLibre(true);
             apache.setLicenseUrl("https://www.apache.org/licenses/LICENSE-2.0");
             
             logger.debug("Inferred Apache-2.0 license for Spring project {}", artifact);

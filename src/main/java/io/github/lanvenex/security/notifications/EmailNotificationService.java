@@ -96,8 +96,8 @@ public class EmailNotificationService {
     }
 
     /**
-     * Builds the JavaMail session from SmtpConfig. Authentication is always switched on, so the
-     * authenticator is always consulted, even when no username is set.
+     * Builds the JavaMail session from SmtpConfig. Authentication is switched on only when a
+     * username is set, so a relay without credentials is used unauthenticated.
      */
     private void initializeMailSession() {
         Properties props = new Properties();
@@ -107,7 +107,7 @@ public class EmailNotificationService {
         // Stored as a String because Properties.getProperty, which JavaMail reads through, returns
         // null for non-String values.
         props.put("mail.smtp.port", String.valueOf(smtp.getPort()));
-        props.put("mail.smtp.auth", "true");
+        props.put("mail.smtp.auth", String.valueOf(smtp.getUsername() != null));
 
         // STARTTLS and implicit SSL are set independently; the defaults (port 587, STARTTLS on,
         // SSL off) match submission-port usage.
@@ -574,9 +574,9 @@ public class EmailNotificationService {
 
         // Add custom headers
         message.setHeader("X-Bastion-Scanner", "1.0.0");
-        // Priority is 1 only for a group name containing CRITICAL; the groups created in
-        // createAlerts (SECURITY_TEAM, DEVELOPMENT_TEAM, MANAGEMENT) get 3.
-        message.setHeader("X-Priority", alert.getRecipientGroup().contains("CRITICAL") ? "1" : "3");
+        // Priority is 1 for a CRITICAL alert, whose subject carries "[CRITICAL]" in every group,
+        // and 3 otherwise.
+        message.setHeader("X-Priority", alert.getSubject().contains("[CRITICAL]") ? "1" : "3");
 
         // Send the message
         Transport.send(message);
@@ -751,7 +751,7 @@ public class EmailNotificationService {
     }
 
     /**
-     * One per recipient and group pair. The group is also used to pick the X-Priority header.
+     * One per recipient and group pair. The subject is also used to pick the X-Priority header.
      */
     private static class EmailAlert {
         private String recipient;

@@ -109,6 +109,9 @@ public class MavenCentralClient {
                 
             } catch (Exception e) {
                 logger.error("Failed to fetch versions for {}:{}", groupId, artifactId, e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 // Failures are not cached, so the next call tries again. Any failure, including
                 // interruption, looks like an artifact with no versions.
                 return Collections.emptyList();
@@ -384,9 +387,14 @@ public class MavenCentralClient {
      * Static utility method for version comparison that doesn't require an instance
      */
     public static boolean isSemanticVersionNewer(String candidateVersion, String currentVersion) {
-        // Each call builds a full client, HTTP client included, only to reach compareVersions.
+        // Each call builds a full client, HTTP client included, only to reach compareVersions,
+        // and closes it again.
         MavenCentralClient client = new MavenCentralClient();
-        return client.compareVersions(candidateVersion, currentVersion) > 0;
+        try {
+            return client.compareVersions(candidateVersion, currentVersion) > 0;
+        } finally {
+            client.close();
+        }
     }
     
     /**

@@ -122,6 +122,9 @@ public class PredictiveAnalysisEngine {
                 // A timed-out future is left out of the results but is not cancelled, so its task
                 // keeps running in the pool.
                 logger.warn("Failed to analyze dependency", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 

@@ -3,6 +3,7 @@ package io.github.lanvenex.security.scanner;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,7 @@ public class ScannerPerformanceMonitor {
         ScannerMetrics metrics = getOrCreateMetrics(scannerId);
         // scanDetails must be non-null, since it is read here and again for the sample below.
         metrics.recordScanCompletion(durationMs, vulnerabilitiesFound, scanDetails);
+        metrics.removeActiveSession(projectPath);
         
         // Update global metrics
         totalScansProcessed.incrementAndGet();
@@ -150,6 +152,7 @@ public class ScannerPerformanceMonitor {
                                 String errorMessage, Exception exception) {
         ScannerMetrics metrics = getOrCreateMetrics(scannerId);
         metrics.recordScanFailure(durationMs, errorMessage, exception);
+        metrics.removeActiveSession(projectPath);
         
         logger.warn("Scan failed - Scanner: {}, Project: {}, Duration: {}ms, Error: {}",
             scannerId, projectPath, durationMs, errorMessage);
@@ -199,10 +202,12 @@ public class ScannerPerformanceMonitor {
             // Performance trend
             List<PerformanceSample> history = performanceHistory.get(scannerId);
             if (history != null && !history.isEmpty()) {
-                details.setPerformanceTrend(calculatePerformanceTrend(history));
-                // This keeps up to the last ten samples, as a subList view over the stored history
-                // rather than a separate list.
-                details.setRecentSamples(history.subList(Math.max(0, history.size() - 10), history.size()));
+                // Held while reading, so completions and the cleanup wait for this snapshot.
+                synchronized (history) {
+                    details.setPerformanceTrend(calculatePerformanceTrend(history));
+                    // This keeps up to the last ten samples, copied out of the stored history.
+                    details.setRecentSamples(new ArrayList<>(history.subList(Math.max(0, history.size() - 10), history.size())));
+                }
             }
             
             scannerDetails.put(scannerId, details);
@@ -230,6 +235,10 @@ public class ScannerPerformanceMonitor {
         for (Map.Entry<String, ScannerMetrics> entry : scannerMetrics.entrySet()) {
             String scannerId = entry.getKey();
             ScannerMetrics metrics = entry.getValue();
+            // A scanner with no finished scan yet has no rates to judge.
+            if (metrics.getTotalScans() == 0) {
+                continue;
+            }
             
             // Check success rate
             if (metrics.getSuccessRate() < 0.9) {
@@ -276,6 +285,9 @@ public class ScannerPerformanceMonitor {
         for (Map.Entry<String, ScannerMetrics> entry : scannerMetrics.entrySet()) {
             String scannerId = entry.getKey();
             ScannerMetrics metrics = entry.getValue();
+            if (metrics.getTotalScans() == 0) {
+                continue;
+            }
             
             // Thread pool optimization
             if (metrics.getAverageThroughput() < 5.0) {
@@ -365,8 +377,9 @@ public class ScannerPerformanceMonitor {
      */
     private void addPerformanceSample(String scannerId, PerformanceSample sample) {
         // computeIfAbsent creates the per-scanner list once, even when two completions for a new
-        // scanner arrive together.
-        performanceHistory.computeIfAbsent(scannerId, k -> new ArrayList<>()).add(sample);
+        // scanner arrive together. The list is synchronized, as completions, the cleanup and
+        // reports reach it from different threads.
+        performanceHistory.computeIfAbsent(scannerId, k -> Collections.synchronizedList(new ArrayList<>())).add(sample);
         
         List<PerformanceSample> samples = performanceHistory.get(scannerId);
         // Each call adds exactly one sample, so dropping the oldest once keeps the list at
@@ -597,6 +610,16 @@ public class ScannerPerformanceMonitor {
             // The session list is a plain ArrayList, so adds are serialized on it.
             synchronized (activeSessions) {
                 activeSessions.add(session);
+            }
+        }
+        
+        /**
+         * Ends the oldest open session of the project, if any.
+         */
+        public void removeActiveSession(String projectPath) {
+            synchronized (activeSessions) {
+                activeSessions.stream().filter(s -> s.getProjectPath().equals(projectPath)).findFirst()
+                    .ifPresent(activeSessions::remove);
             }
         }
         

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -135,6 +136,11 @@ class ThreatIntelligenceServiceTest {
         assertEquals(3.1, out.get(0).getRiskScore(), 1e-9);
         assertEquals(6.0, out.get(1).getRiskScore(), 1e-9);
         assertTrue(nvdQueries.containsAll(List.of("CVE-2099-0001", "CVE-2099-0500")));
+
+        // The failed lookup is not cached: only that CVE is asked again
+        service.enrichVulnerabilities(List.of(vuln("CVE-2099-0001", 3.1), vuln("CVE-2099-0500", 6.0)));
+        assertEquals(1, Collections.frequency(nvdQueries, "CVE-2099-0001"));
+        assertEquals(2, Collections.frequency(nvdQueries, "CVE-2099-0500"));
     }
 
     @Test

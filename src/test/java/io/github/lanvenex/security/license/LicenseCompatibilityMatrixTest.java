@@ -44,6 +44,16 @@ class LicenseCompatibilityMatrixTest {
     }
 
     @Test
+    void componentWithoutLicenseIdIsIncompatibleWithTheRest() {
+        LicenseCompatibilityMatrix.CompatibilityAnalysisResult r = matrix.analyzeProjectCompatibility(List.of(
+            lic("a", null), lic("b", "MIT")));
+        assertEquals(1, r.getIncompatibleCount());
+        LicenseCompatibilityMatrix.CompatibilityIssue issue = r.getCompatibilityIssues().get(0);
+        assertEquals(List.of("a"), issue.getLicense1() == null ? issue.getComponentsWithLicense1() : issue.getComponentsWithLicense2());
+        assertEquals(List.of("b"), issue.getLicense1() == null ? issue.getComponentsWithLicense2() : issue.getComponentsWithLicense1());
+    }
+
+    @Test
     void projectAnalysisPairsUniqueIdsAndReportsOnlyIncompatibleOrReview() {
         LicenseCompatibilityMatrix.CompatibilityAnalysisResult r = matrix.analyzeProjectCompatibility(List.of(
             lic("a", "Apache-2.0"), lic("b", "Apache-2.0"), lic("c", "GPL-2.0"), lic("d", "MIT")));

@@ -127,6 +127,15 @@ class EmailNotificationServiceTest {
     }
 
     @Test
+    void relayWithoutCredentialsDelivers() throws Exception {
+        NotificationConfig config = config();
+        config.getSmtp().setUsername(null);
+        config.getSmtp().setPassword(null);
+        assertEquals("SUCCESS", new EmailNotificationService(config).processScanResults(scan(0, 1, 0, 0)).join().getStatus());
+        assertEquals(2, mails().size());
+    }
+
+    @Test
     void belowThresholdsIsSkippedUnlessTheCountThresholdIsPassed() throws Exception {
         NotificationConfig config = config();
         EmailNotificationService service = new EmailNotificationService(config);

@@ -21,11 +21,18 @@ class DefaultLicenseDatabaseFacadeTest {
         assertEquals("UNKNOWN", facade.normalizeLicenseName("Nothing Known Here"));
         assertEquals("UNKNOWN", facade.normalizeLicenseName(" "));
         assertEquals("UNKNOWN", facade.normalizeLicenseName(null));
+        // SPDX ids in any case, and the longest alias inside a longer name
+        assertEquals("GPL-2.0", facade.normalizeLicenseName("GPL-2.0"));
+        assertEquals("Apache-2.0", facade.normalizeLicenseName("apache-2.0"));
+        assertEquals("LGPL-3.0", facade.normalizeLicenseName("LGPL v3.0 or later"));
+        assertEquals("AGPL-3.0", facade.normalizeLicenseName("AGPL v3 or later"));
 
         assertEquals("Apache-2.0", facade.identifyLicenseFromText("Licensed under the Apache License, Version 2.0"));
         assertEquals("MIT", facade.identifyLicenseFromText("Permission is hereby granted, free of charge,\nto any person (MIT)"));
         assertEquals("GPL-3.0", facade.identifyLicenseFromText("GNU GENERAL PUBLIC LICENSE\n  Version 3, 29 June 2007"));
         assertEquals("LGPL-2.1", facade.identifyLicenseFromText("GNU LESSER GENERAL PUBLIC LICENSE\nVersion 2.1"));
+        assertEquals("LGPL-2.1", facade.identifyLicenseFromText("GNU LESSER GENERAL PUBLIC LICENSE\nVersion 2.1, February 1999\n"
+            + "...so that they refer to the ordinary GNU General Public License, version 2, instead of to this License."));
         assertEquals("BSD-3-Clause", facade.identifyLicenseFromText("BSD 3-Clause License"));
         assertEquals("EPL-1.0", facade.identifyLicenseFromText("Eclipse Public License - v 1.0"));
         assertNull(facade.identifyLicenseFromText("All rights reserved"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.github.lanvenex.security.scanner.ScannerPerformanceMonitor.OptimizationSuggestions.Suggestion;
 import io.github.lanvenex.security.scanner.ScannerPerformanceMonitor.OptimizationSuggestions.SuggestionType;
 import io.github.lanvenex.security.scanner.ScannerPerformanceMonitor.PerformanceAlert;
+import io.github.lanvenex.security.scanner.ScannerPerformanceMonitor.PerformanceSample;
 import io.github.lanvenex.security.scanner.ScannerPerformanceMonitor.PerformanceTrend;
 import io.github.lanvenex.security.scanner.ScannerPerformanceMonitor.ScanCompletionDetails;
 
@@ -83,5 +84,18 @@ class ScannerPerformanceMonitorTest {
         assertEquals(PerformanceTrend.STABLE, details.get("edge").getPerformanceTrend());
         assertEquals(PerformanceTrend.DEGRADING, details.get("trend").getPerformanceTrend());
         assertEquals(List.of(), report.getRecommendations()); // throughput 10 is not more than twice 5
+    }
+
+    @Test
+    void unfinishedScansRaiseNothingAndReportedSamplesStayReadable() {
+        monitor.recordScanStart("pending", "/p", 10);
+        assertEquals(List.of(), alerts());
+        assertEquals(List.of(), suggestions("pending"));
+
+        complete("s", 1000, 0.9, 10);
+        List<PerformanceSample> recent = monitor.generatePerformanceReport().getScannerPerformance().get("s").getRecentSamples();
+        complete("s", 2000, 0.9, 10);
+        assertEquals(1, recent.size());
+        assertEquals(1000, recent.get(0).getDurationMs());
     }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +107,7 @@ public class OwaspPluginInvoker {
         command.add("org.owasp:dependency-check-maven:" + owaspVersion + ":check");
         command.add("-DautoUpdate=true");
         command.add("-Dformats=JSON,HTML");
+        command.add("-Dodc.outputDirectory=" + reportOutputDir.getAbsolutePath());
 
         // Add NVD API key if provided
         if (nvdApiKey != null && !nvdApiKey.isEmpty()) {
@@ -147,6 +149,9 @@ public class OwaspPluginInvoker {
             env.put("MAVEN_OPTS", "-Xmx2g");
             infoLogger.accept("💾 Setting MAVEN_OPTS=-Xmx2g for OWASP subprocess");
         }
+
+        // A report left by an earlier scan is removed, so the report found below is this run's.
+        Files.deleteIfExists(new File(reportOutputDir, "dependency-check-report.json").toPath());
 
         // Execute the process
         Process process = pb.start();

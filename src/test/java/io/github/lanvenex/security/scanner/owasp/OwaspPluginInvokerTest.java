@@ -21,6 +21,6 @@ class OwaspPluginInvokerTest {
             "nvd-key", msg -> {}, msg -> {}, msg -> {}, debug::add);
         assertThrows(IOException.class, invoker::invokeOwaspPlugin);
         assertEquals(List.of("Executing: mvn org.owasp:dependency-check-maven:12.1.3:check -DautoUpdate=true "
-            + "-Dformats=JSON,HTML -DnvdApiKey=****"), debug);
+            + "-Dformats=JSON,HTML -Dodc.outputDirectory=" + dir.toFile().getAbsolutePath() + " -DnvdApiKey=****"), debug);
     }
 }

@@ -1,9 +1,9 @@
 package io.github.lanvenex.security.scanner.owasp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.lanvenex.security.scanner.VulnerabilityScanner;
 
@@ -34,19 +34,18 @@ class OwaspScannerAdapterTest {
         assertEquals(List.of(false, "All scans failed", 0, 1), health(adapter));
         assertEquals(0, adapter.getHealth().getLastSuccessfulScanMs());
 
-        // The child mvn stops at the unreadable pom, before dependency-check runs; a non-zero exit is not
-        // fatal, and the report already in the output directory makes the scan succeed.
+        // The child mvn stops at the unreadable pom, before dependency-check runs, so the report an
+        // earlier scan left in the output directory is not taken for this one.
         Files.writeString(dir.resolve("pom.xml"), "<project>");
         Files.writeString(dir.resolve("dependency-check-report.json"), "{\"dependencies\": []}");
         VulnerabilityScanner.ScannerConfiguration configuration = new VulnerabilityScanner.ScannerConfiguration();
         configuration.setReportOutputPath(dir.toString());
         adapter.configure(configuration);
-        assertEquals("unknown", adapter.scanProject(dir.toString()).join().getProjectName());
-        assertEquals(List.of(true, "Operational (some failures)", 1, 1), health(adapter));
-        assertTrue(adapter.getHealth().getLastSuccessfulScanMs() > 0);
+        assertThrows(CompletionException.class, () -> adapter.scanProject(dir.toString()).join());
+        assertFalse(Files.exists(dir.resolve("dependency-check-report.json")));
 
         // No such project directory: the process cannot start.
         assertThrows(CompletionException.class, () -> adapter.scanProject(dir.resolve("missing").toString()).join());
-        assertEquals(List.of(false, "High failure rate: 66.7%", 1, 2), health(adapter));
+        assertEquals(List.of(false, "All scans failed", 0, 3), health(adapter));
     }
 }

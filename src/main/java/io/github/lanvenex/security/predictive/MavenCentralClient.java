@@ -297,7 +297,7 @@ public class MavenCentralClient {
      * Compares two version strings semantically
      * Handles versions like: 1.0.0, 2.1.3-alpha, 3.0.0-beta.1, 1.2.3-rc.1, etc.
      */
-    private int compareVersions(String version1, String version2) {
+    private static int compareVersions(String version1, String version2) {
         // Equal strings return early. "1.0" and "1.0.0" still compare equal through the parsed
         // parts.
         if (version1.equals(version2)) {
@@ -339,7 +339,7 @@ public class MavenCentralClient {
     /**
      * Parses version string into components
      */
-    private VersionParts parseVersion(String version) {
+    private static VersionParts parseVersion(String version) {
         VersionParts parts = new VersionParts();
         
         // Split on first occurrence of - or + to separate main version from pre-release
@@ -387,14 +387,7 @@ public class MavenCentralClient {
      * Static utility method for version comparison that doesn't require an instance
      */
     public static boolean isSemanticVersionNewer(String candidateVersion, String currentVersion) {
-        // Each call builds a full client, HTTP client included, only to reach compareVersions,
-        // and closes it again.
-        MavenCentralClient client = new MavenCentralClient();
-        try {
-            return client.compareVersions(candidateVersion, currentVersion) > 0;
-        } finally {
-            client.close();
-        }
+        return compareVersions(candidateVersion, currentVersion) > 0;
     }
     
     /**
@@ -480,7 +473,6 @@ public class MavenCentralClient {
          * Checks if this version is newer than the given version using semantic versioning
          */
         public boolean isNewerThan(String otherVersion) {
-            // Goes through isSemanticVersionNewer, which builds a new client on every call.
             return isSemanticVersionNewer(this.version, otherVersion);
         }
         

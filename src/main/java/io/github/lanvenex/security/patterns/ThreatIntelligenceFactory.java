@@ -103,7 +103,6 @@ public class ThreatIntelligenceFactory {
      * Creates threat intelligence service by type; the NVD API key is not applied
      */
     public static ThreatIntelligenceService createByType(ServiceType type, String nvdApiKey) {
-        ThreatIntelligenceService service = createByType(type);
-        return service;
+        return createByType(type);
     }
 }

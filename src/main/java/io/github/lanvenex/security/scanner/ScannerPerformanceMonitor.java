@@ -174,7 +174,7 @@ public class ScannerPerformanceMonitor {
             // Integer division truncates to whole milliseconds, e.g. 10000 ms over 3 scans gives
             // 3333.
             report.setAverageScanDurationMs(totalScanTimeMs.get() / totalScans);
-            report.setAverageVulnerabilitiesPerScan((double) totalVulnerabilitiesFound.doubleValue() / totalScans);
+            report.setAverageVulnerabilitiesPerScan(totalVulnerabilitiesFound.doubleValue() / totalScans);
         }
         
         // Calculate overall throughput
